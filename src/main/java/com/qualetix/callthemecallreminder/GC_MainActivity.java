@@ -39,6 +39,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 /**
  * Main settings screen. The three switch states are stored as ints (1 on, 0 off) in the default
@@ -355,11 +356,15 @@ public class GC_MainActivity extends AppCompatActivity implements android.view.V
                 // mFileTemp.
                 try {
                     {
-                        // Copy the picked image into the temp file
-                        selectedImage = BitmapFactory.decodeStream(GC_MainActivity.this.getContentResolver().openInputStream(imageUri));
+                        // Copy the picked image into the temp file byte for byte, so that its EXIF
+                        // orientation reaches adjustImageOrientation.
+                        InputStream in = GC_MainActivity.this.getContentResolver().openInputStream(imageUri);
                         FileOutputStream out = new FileOutputStream(mFileTemp);
-                        // JPEG quality 90 of 100.
-                        selectedImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) > 0; ) {
+                            out.write(buffer, 0, n);
+                        }
+                        in.close();
                         out.flush();
                         out.close();
                     }

@@ -62,7 +62,7 @@ public class GC_Play_video extends Activity {
     ImageView Accept, Reject, bg_image;
     TextView name, phone_no;
     LinearLayout oView;
-    public static boolean isActivityOpened = true;
+    public static boolean isActivityOpened = false;
     CircleImageView profile_img;
     String phoneno, name1;
     SharedPreferences pref;
