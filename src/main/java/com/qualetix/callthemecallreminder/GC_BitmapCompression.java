@@ -16,7 +16,8 @@ public class GC_BitmapCompression {
 
     /**
      * Decodes f with the largest power-of-two inSampleSize that keeps both sides at least height by
-     * width. For example, a 4000x3000 file against 1920x1080 is sampled by 2 to 2000x1500.
+     * width. For example, a 4000x3000 file against height 1000 and width 1500 is sampled by 2 to
+     * 2000x1500.
      */
     public static Bitmap decodeFile(File f, int height, int width) {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
