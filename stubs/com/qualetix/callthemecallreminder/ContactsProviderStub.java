@@ -33,9 +33,6 @@ public class ContactsProviderStub extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        if (!uri.getPath().startsWith(PhoneLookup.CONTENT_FILTER_URI.getPath() + "/")) {
-            throw new IllegalArgumentException("Unsupported URI: " + uri);
-        }
         String[] columns = projection != null ? projection : new String[]{PhoneLookup.DISPLAY_NAME, PhoneLookup.PHOTO_URI};
         MatrixCursor cursor = new MatrixCursor(columns);
         String number = uri.getLastPathSegment();

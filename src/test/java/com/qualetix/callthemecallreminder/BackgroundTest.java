@@ -17,7 +17,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Base64;
-import android.widget.GridView;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -56,8 +55,8 @@ public class BackgroundTest {
         return Color.blue(pixel) > 200 && Color.red(pixel) < 60;
     }
 
-    /** The screen that activity started last, passing over the host's permission requests. */
-    <T extends Activity> T open(Class<T> type, Activity from) {
+    /** Opens the screen of the given type that the app started, passing over the others. */
+    <T extends Activity> T open(Class<T> type) {
         Intent next;
         do {
             next = shadowOf(app).getNextStartedActivity();
@@ -71,7 +70,7 @@ public class BackgroundTest {
     }
 
     /** Picks a JPEG of the given picture, with the given EXIF orientation, on the main screen. */
-    GC_MainActivity pick(Bitmap picture, int orientation) throws Exception {
+    void pick(Bitmap picture, int orientation) throws Exception {
         File file = new File(app.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -86,20 +85,19 @@ public class BackgroundTest {
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
         assertEquals("image/*", request.intent.getType());
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        return main;
     }
 
     @Test
     public void galleryPickReachesTheCropScreenSampledAndUpright() throws Exception {
         // The window is 320x470: a 1280x960 picture is sampled by 2.
-        GC_MainActivity main = pick(halves(1280, 960), ExifInterface.ORIENTATION_NORMAL);
-        GC_Image_crop crop = open(GC_Image_crop.class, main);
+        pick(halves(1280, 960), ExifInterface.ORIENTATION_NORMAL);
+        open(GC_Image_crop.class);
         assertEquals(640, GC_Utils.send_bitmap.getWidth());
         assertEquals(480, GC_Utils.send_bitmap.getHeight());
 
         // Turned a quarter clockwise, the left half stands on top.
-        main = pick(halves(1280, 960), ExifInterface.ORIENTATION_ROTATE_90);
-        open(GC_Image_crop.class, main);
+        pick(halves(1280, 960), ExifInterface.ORIENTATION_ROTATE_90);
+        open(GC_Image_crop.class);
         Bitmap upright = GC_Utils.send_bitmap;
         assertEquals(480, upright.getWidth());
         assertEquals(640, upright.getHeight());
@@ -140,7 +138,7 @@ public class BackgroundTest {
     public void backgroundCollectionStoresTheTappedFrame() throws Exception {
         GC_MainActivity main = Robolectric.buildActivity(GC_MainActivity.class).setup().get();
         main.findViewById(R.id.btn_collection).performClick();
-        GC_GridActivity grid = open(GC_GridActivity.class, main);
+        GC_GridActivity grid = open(GC_GridActivity.class);
         String[] frames = app.getAssets().list("frame");
         assertEquals(frames.length, grid.gv.getAdapter().getCount());
         assertTrue(grid.gv.getChildCount() > 0);
@@ -155,7 +153,7 @@ public class BackgroundTest {
     public void videoCollectionStoresTheChosenVideo() throws Exception {
         GC_MainActivity main = Robolectric.buildActivity(GC_MainActivity.class).setup().get();
         main.findViewById(R.id.pick_video).performClick();
-        GC_Video_collection videos = open(GC_Video_collection.class, main);
+        GC_Video_collection videos = open(GC_Video_collection.class);
         assertEquals(app.getAssets().list("img").length, videos.grid.getAdapter().getCount());
         assertTrue(videos.grid.getChildCount() > 0);
 
