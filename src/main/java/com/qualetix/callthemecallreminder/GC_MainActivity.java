@@ -352,7 +352,7 @@ public class GC_MainActivity extends AppCompatActivity implements android.view.V
             } else if (requestCode == PICK_GALLERY) {
                 Uri imageUri = data.getData();
                 Bitmap selectedImage = null;
-                // Decode and write failures are only logged. The steps after the catch still read
+                // Read and write failures are only logged. The steps after the catch still read
                 // mFileTemp.
                 try {
                     {
