@@ -72,6 +72,7 @@ public class GC_GridActivity extends Activity {
                     // onCreate.
                     InputStream ims = getAssets().open("frame/" + frame_list.get(position));
                     GC_Utils.bits = BitmapFactory.decodeStream(ims);
+                    ims.close();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // The chosen frame is stored as a Base64 PNG under "img_bmp". commit() writes
                     // it before this screen closes.

@@ -68,6 +68,7 @@ public class GC_ImageAdapter extends BaseAdapter {
             // the bitmap from the previous call and that one is shown.
             InputStream ims = mContext.getAssets().open(GC_Utils.assets_frame + "/" + listItem.get(position));
             bm = BitmapFactory.decodeStream(ims);
+            ims.close();
         } catch (IOException e) {
         }
 

@@ -78,7 +78,7 @@ public class GC_Image_crop extends Activity {
         // The frame and the crop view are sized to exactly the scaled bitmap.
         RelativeLayout.LayoutParams lpp = new RelativeLayout.LayoutParams(temp, temp1);
 
-        lpp.addRule(Gravity.CENTER);
+        lpp.addRule(RelativeLayout.CENTER_IN_PARENT);
         frame.setLayoutParams(lpp);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(temp, temp1);
         layoutParams.gravity = Gravity.CENTER;
@@ -164,18 +164,19 @@ public class GC_Image_crop extends Activity {
     }
 
     /**
-     * Both paths start GC_MainActivity with CLEAR_TOP and CLEAR_TASK rather than just closing.
+     * Both paths start GC_MainActivity in a cleared task (NEW_TASK with CLEAR_TASK) rather than just
+     * closing.
      * Skip and done also end here.
      */
     public void onBackPressed() {
         if (photo_art_isFromMain == true) {
             Intent photo_art_intent = new Intent(getApplicationContext(), GC_MainActivity.class);
-            photo_art_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            photo_art_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(photo_art_intent);
             finish();
         } else {
             Intent photo_art_intent = new Intent(getApplicationContext(), GC_MainActivity.class);
-            photo_art_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            photo_art_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(photo_art_intent);
             finish();
         }

@@ -96,8 +96,8 @@ public class GC_IncommingCallReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Returns the first matching contact's display name. It returns "" when nothing matches or the
-     * query gives no cursor.
+     * Returns the first matching contact's display name. It returns "" when nothing matches, the
+     * query gives no cursor or the lookup is refused.
      */
     public String getContactName(String phoneNumber, Context context) {
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
@@ -108,7 +108,12 @@ public class GC_IncommingCallReceiver extends BroadcastReceiver {
         };
 
         String contactName = "";
-        Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
+        Cursor cursor;
+        try {
+            cursor = context.getContentResolver().query(uri, projection, null, null, null);
+        } catch (SecurityException e) {
+            return contactName;
+        }
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {

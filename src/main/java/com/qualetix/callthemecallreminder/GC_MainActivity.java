@@ -68,7 +68,7 @@ public class GC_MainActivity extends AppCompatActivity implements android.view.V
     Switch btn_Video_Call, btn_fullscren, btn_sound;
     public static final int RESULT_FROM_CAMERA = 9;
     /**
-     * Every gallery pick is re-encoded into this one "temp.jpg", so each pick overwrites the
+     * Every gallery pick is copied into this one "temp.jpg", so each pick overwrites the
      * previous one.
      */
     public static File mFileTemp;
@@ -176,10 +176,10 @@ public class GC_MainActivity extends AppCompatActivity implements android.view.V
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         height = metrics.heightPixels;
         width = metrics.widthPixels;
-        // The temp file goes to external storage when it is mounted, and otherwise to the app's
-        // private files directory.
+        // The temp file goes to the app's own folder on external storage when it is mounted, and
+        // otherwise to the app's private files directory.
         if (Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
-            mFileTemp = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
+            mFileTemp = new File(getExternalFilesDir(null), "temp.jpg");
 
         } else {
             mFileTemp = new File(getFilesDir(), "temp.jpg");
@@ -352,30 +352,30 @@ public class GC_MainActivity extends AppCompatActivity implements android.view.V
             } else if (requestCode == PICK_GALLERY) {
                 Uri imageUri = data.getData();
                 Bitmap selectedImage = null;
-                // Read and write failures are only logged. The steps after the catch still read
-                // mFileTemp.
+                // A read or write failure is logged and ends the pick, as does an image that
+                // cannot be decoded, so no earlier temp file is shown.
                 try {
-                    {
-                        // Copy the picked image into the temp file byte for byte, so that its EXIF
-                        // orientation reaches adjustImageOrientation.
-                        InputStream in = GC_MainActivity.this.getContentResolver().openInputStream(imageUri);
-                        FileOutputStream out = new FileOutputStream(mFileTemp);
+                    // Copy the picked image into the temp file byte for byte, so that its EXIF
+                    // orientation reaches adjustImageOrientation.
+                    try (InputStream in = GC_MainActivity.this.getContentResolver().openInputStream(imageUri);
+                         FileOutputStream out = new FileOutputStream(mFileTemp)) {
                         byte[] buffer = new byte[8192];
                         for (int n; (n = in.read(buffer)) > 0; ) {
                             out.write(buffer, 0, n);
                         }
-                        in.close();
-                        out.flush();
-                        out.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 // The image is re-read from the temp file rather than from the Uri. This makes the
                 // size passed to decodeFile and the file passed to adjustImageOrientation refer to
                 // the same data.
                 bmp = GC_BitmapCompression.decodeFile(mFileTemp, height, width);
+                if (bmp == null) {
+                    return;
+                }
                 bmp = GC_BitmapCompression.adjustImageOrientation(mFileTemp, bmp);
 
                 // Create a new Bitmap with a mutable config
@@ -394,8 +394,8 @@ public class GC_MainActivity extends AppCompatActivity implements android.view.V
 
 
     /**
-     * Returns the DATA column of the first row. It returns null only when the query itself returns
-     * null. An empty cursor makes getString throw.
+     * Returns the DATA column of the first row, and closes the cursor. It returns null only when
+     * the query itself returns null. An empty cursor makes getString throw.
      */
     public String getPath(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
@@ -403,7 +403,9 @@ public class GC_MainActivity extends AppCompatActivity implements android.view.V
         if (cursor != null) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            String path = cursor.getString(column_index);
+            cursor.close();
+            return path;
         } else
             return null;
     }

@@ -97,11 +97,11 @@ public class GC_Play_video extends Activity {
         editor = pref.edit();
 
         // The background is a Base64 string in preferences. The decoded bytes go straight to
-        // BitmapFactory.
-        String string = pref.getString("img_bmp", "aa");
+        // BitmapFactory. With none saved, the bundled bg_img is shown.
+        String string = pref.getString("img_bmp", null);
+        bg_image = (ImageView) findViewById(R.id.bg_img);
         if (string != null) {
             byte[] encodeByte = Base64.decode(string.getBytes(), Base64.DEFAULT);
-            bg_image = (ImageView) findViewById(R.id.bg_img);
             bg_image.setImageBitmap(BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length));
         } else {
             bg_image.setImageResource(R.drawable.bg_img);
@@ -242,14 +242,19 @@ public class GC_Play_video extends Activity {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 MediaSessionManager mediaSessionManager = (MediaSessionManager) getApplicationContext().getSystemService(Context.MEDIA_SESSION_SERVICE);
                                 // getActiveSessions requires the given component to be an enabled
-                                // notification listener. Otherwise it throws SecurityException.
-                                for (final MediaController mediaControllers : mediaSessionManager.getActiveSessions(new ComponentName(getApplicationContext(), GC_ServiceDemo.class))) {
-                                    if ("com.android.server.telecom".equals(mediaControllers.getPackageName())) {
-                                        mediaControllers.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
-                                        mediaControllers.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
-                                        finishAffinity();
-                                        break;
+                                // notification listener. Otherwise it throws SecurityException,
+                                // which is only logged, and the screen stays open.
+                                try {
+                                    for (final MediaController mediaControllers : mediaSessionManager.getActiveSessions(new ComponentName(getApplicationContext(), GC_ServiceDemo.class))) {
+                                        if ("com.android.server.telecom".equals(mediaControllers.getPackageName())) {
+                                            mediaControllers.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+                                            mediaControllers.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+                                            finishAffinity();
+                                            break;
+                                        }
                                     }
+                                } catch (SecurityException e) {
+                                    e.printStackTrace();
                                 }
 
                             }
@@ -432,13 +437,19 @@ public class GC_Play_video extends Activity {
 
     /**
      * Starts from the bundled "unknown" drawable, so the result is that image when no contact has
-     * a photo. If several contacts match, the last one with a readable photo wins.
+     * a photo, the query gives no cursor or the lookup is refused. If several contacts match, the
+     * last one with a readable photo wins.
      */
     public Bitmap getContactsDetails(String mobileNO) {
         Bitmap photo = BitmapFactory.decodeResource(getResources(), R.drawable.unknown);
         Uri contactUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(mobileNO));
-        Cursor cursor = getContentResolver().query(contactUri, null, null, null, null);
-        while (cursor.moveToNext()) {
+        Cursor cursor;
+        try {
+            cursor = getContentResolver().query(contactUri, null, null, null, null);
+        } catch (SecurityException e) {
+            return photo;
+        }
+        while (cursor != null && cursor.moveToNext()) {
             String uri = cursor.getString(cursor.getColumnIndex(PhoneLookup.PHOTO_URI));
             if (uri != null) {
                 try {
@@ -452,20 +463,28 @@ public class GC_Play_video extends Activity {
                 }
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return photo;
 
     }
 
 
     /**
-     * Returns the display name of the first matching contact. It returns "" when nothing matches
-     * or the query returns null.
+     * Returns the display name of the first matching contact. It returns "" when nothing matches,
+     * the query returns null or the lookup is refused.
      */
     public String getContactName(final String phoneNumber, Context context) {
         Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
         String[] projection = new String[]{PhoneLookup.DISPLAY_NAME};
         String contactName = "";
-        Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
+        Cursor cursor;
+        try {
+            cursor = context.getContentResolver().query(uri, projection, null, null, null);
+        } catch (SecurityException e) {
+            return contactName;
+        }
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 contactName = cursor.getString(0);

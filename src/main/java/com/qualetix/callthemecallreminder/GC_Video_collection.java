@@ -99,7 +99,7 @@ public class GC_Video_collection extends Activity {
 
         Field[] r_video=R.raw.class.getFields();
 
-        for (int count=0; count < r_video.length-1; count++)
+        for (int count=0; count < r_video.length; count++)
         {
             Log.i("Raw Asset: ", r_video[count].getName());
             try
@@ -123,8 +123,10 @@ public class GC_Video_collection extends Activity {
         {
             if (requestCode == REQUEST_TAKE_GALLERY_VIDEO)
             {
-                // The URI returned by ACTION_OPEN_DOCUMENT is stored as a string, unchanged.
+                // The URI returned by ACTION_OPEN_DOCUMENT is stored as a string, unchanged. Its
+                // read grant is persisted, so the call screen can still play it after a restart.
                 Uri selectedImageUri = data.getData();
+                getContentResolver().takePersistableUriPermission(selectedImageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 editor.putString("uri_path",selectedImageUri.toString() );
                 editor.commit();
                 Toast.makeText(getApplicationContext(), "set video as Ringtone", Toast.LENGTH_SHORT).show();

@@ -2,8 +2,8 @@ package com.qualetix.callthemecallreminder;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.media.ThumbnailUtils;
-import android.provider.MediaStore;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,13 +73,16 @@ public class GC_videoAdapter extends BaseAdapter {
         }
 
 
-        // If createVideoThumbnail throws, a recycled view keeps its previous image. A null result
-        // clears it.
-        VideoPath = "android.resource://" + mContext.getPackageName() + "/R.raw." + listItem.get(position);
+        // Each item names a raw video. If reading its frame throws, a recycled view keeps its
+        // previous image. A null result clears it.
+        VideoPath = "android.resource://" + mContext.getPackageName() + "/raw/" + listItem.get(position);
        try
         {
            // Thumbnails are decoded on the UI thread every time a cell is bound.
-           Bitmap bitmap= ThumbnailUtils.createVideoThumbnail(VideoPath,MediaStore.Video.Thumbnails.MICRO_KIND);
+           MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+           retriever.setDataSource(mContext, Uri.parse(VideoPath));
+           Bitmap bitmap= retriever.getFrameAtTime();
+           retriever.release();
             holder.imageView.setImageBitmap(bitmap);
         }
        catch (Exception e)

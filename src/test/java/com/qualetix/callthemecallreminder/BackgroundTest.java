@@ -1,6 +1,7 @@
 package com.qualetix.callthemecallreminder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,11 @@ public class BackgroundTest {
         ExifInterface exif = new ExifInterface(file.getAbsolutePath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
         exif.saveAttributes();
+        pick(file);
+    }
 
+    /** Picks the given file on the main screen. */
+    void pick(File file) {
         GC_MainActivity main = Robolectric.buildActivity(GC_MainActivity.class).setup().get();
         main.findViewById(R.id.btn_gallary).performClick();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
@@ -102,6 +107,21 @@ public class BackgroundTest {
         assertEquals(480, upright.getWidth());
         assertEquals(640, upright.getHeight());
         assertTrue(red(upright.getPixel(240, 20)) && blue(upright.getPixel(240, 620)));
+    }
+
+    @Test
+    public void aPickThatCannotBeReadOpensNoCropScreen() throws Exception {
+        pick(halves(1280, 960), ExifInterface.ORIENTATION_NORMAL);
+        GC_Utils.send_bitmap = null;
+        pick(new File(app.getCacheDir(), "gone.jpg"));
+        assertNull(GC_Utils.send_bitmap);
+
+        File text = new File(app.getCacheDir(), "note.jpg");
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("not a picture".getBytes());
+        }
+        pick(text);
+        assertNull(GC_Utils.send_bitmap);
     }
 
     @Test
@@ -159,6 +179,8 @@ public class BackgroundTest {
 
         videos.grid.performItemClick(null, 2, 2);
         assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.theme_2, prefs.getString("uri_path", null));
+        videos.grid.performItemClick(null, 3, 3);
+        assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.theme_default, prefs.getString("uri_path", null));
 
         videos.grid.performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult request = shadowOf(videos).getNextStartedActivityForResult();
@@ -166,5 +188,6 @@ public class BackgroundTest {
         assertEquals("video/*", picker.getType());
         shadowOf(videos).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/video/7")));
         assertEquals("content://media/video/7", prefs.getString("uri_path", null));
+        assertEquals(Uri.parse("content://media/video/7"), app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
     }
 }

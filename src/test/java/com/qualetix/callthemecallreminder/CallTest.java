@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,6 +18,7 @@ import android.media.AudioManager;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -30,12 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaSessionManager;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.ByteArrayOutputStream;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +57,24 @@ public class CallTest {
     @Before
     public void registerContacts() {
         contacts = Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+    }
+
+    /** Contacts as the phone gives them to an app that was denied READ_CONTACTS. */
+    public static class DeniedContacts extends ContactsProviderStub {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            throw new SecurityException("Permission Denial: requires android.permission.READ_CONTACTS");
+        }
+    }
+
+    /** Media sessions as the phone lists them before the user grants notification access. */
+    @Implements(MediaSessionManager.class)
+    public static class NoListenerAccess extends ShadowMediaSessionManager {
+        @Implementation
+        @Override
+        protected List<MediaController> getActiveSessions(ComponentName listener) {
+            throw new SecurityException("Missing permission to control media.");
+        }
     }
 
     /** Delivers a PHONE_STATE broadcast to the manifest's receivers and runs what they post. */
@@ -98,6 +124,11 @@ public class CallTest {
     @Test
     public void anUnknownCallerShowsUnknown() {
         GC_Play_video call = callScreen();
+        assertEquals("Unknown", call.name.getText().toString());
+        assertTrue(shown(call.profile_img).sameAs(unknown()));
+
+        Robolectric.setupContentProvider(DeniedContacts.class, ContactsContract.AUTHORITY);
+        call = callScreen();
         assertEquals("Unknown", call.name.getText().toString());
         assertTrue(shown(call.profile_img).sameAs(unknown()));
     }
@@ -151,6 +182,15 @@ public class CallTest {
     }
 
     @Test
+    @Config(shadows = NoListenerAccess.class)
+    public void acceptWithoutNotificationAccessLeavesTheScreenOpen() {
+        GC_Play_video call = callScreen();
+        call.Accept.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(call.isFinishing());
+    }
+
+    @Test
     public void rejectStopsTheVideoAndCloses() {
         GC_Play_video call = callScreen();
         call.Reject.performClick();
@@ -188,6 +228,10 @@ public class CallTest {
             prefs.edit().putInt("mute_on", 0).commit();
             phoneState(TelephonyManager.EXTRA_STATE_IDLE);
             assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+
+            Robolectric.setupContentProvider(DeniedContacts.class, ContactsContract.AUTHORITY);
+            phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+            assertEquals(1, prefs.getInt("third_call", -1));
         } finally {
             System.setSecurityManager(host);
         }
