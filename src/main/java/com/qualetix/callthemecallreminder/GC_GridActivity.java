@@ -77,7 +77,7 @@ public class GC_GridActivity extends Activity {
                     // The chosen frame is stored as a Base64 PNG under "img_bmp". commit() writes
                     // it before this screen closes.
                     GC_Utils.bits.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                    String temp = Base64.encodeToString(baos.toByteArray(), 0);
+                    String temp = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
                     editor.putString("img_bmp", temp);
                     editor.commit();
 

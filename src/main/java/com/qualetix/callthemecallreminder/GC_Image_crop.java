@@ -227,7 +227,7 @@ public class GC_Image_crop extends Activity {
                 GC_Utils.bits = photo_art_bmp;
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 GC_Utils.bits.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                String temp = Base64.encodeToString(baos.toByteArray(), 0);
+                String temp = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
                 editor.putString("img_bmp", temp);
                 editor.commit();
 
@@ -250,7 +250,7 @@ public class GC_Image_crop extends Activity {
                 GC_Utils.bits = photo_art_cropImageView.getCroppedImage();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 GC_Utils.bits.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                String temp = Base64.encodeToString(baos.toByteArray(), 0);
+                String temp = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
                 editor.putString("img_bmp", temp);
                 editor.commit();
 

@@ -1,6 +1,5 @@
 package com.qualetix.callthemecallreminder;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -114,15 +113,15 @@ public class GC_Play_video extends Activity {
         screen_mode = pref.getInt("full_screen_on", 0);
         if (screen_mode == 1) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             v_view.setLayoutParams(params);
         } else {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             params.addRule(RelativeLayout.END_OF);
             v_view.setLayoutParams(params);
         }
@@ -144,14 +143,14 @@ public class GC_Play_video extends Activity {
         }
 
         // Bundled default video resource
-        video_path = "android.resource://" + getPackageName() + "/2131427334";
+        video_path = "android.resource://" + getPackageName() + "/" + R.raw.theme_default;
         // A saved uri_path replaces the bundled default. With none saved, getString returns the
         // default passed in.
         video_path = pref.getString("uri_path", video_path);
         if (video_path != null) {
             v_view.setVideoPath(video_path);
         } else {
-            video_path = "android.resource://" + getPackageName() + "/2131427334";
+            video_path = "android.resource://" + getPackageName() + "/" + R.raw.theme_default;
             v_view.setVideoPath(video_path);
         }
 
@@ -188,7 +187,7 @@ public class GC_Play_video extends Activity {
                 // loaded and started instead of the chosen one.
                 playing = v_view.isPlaying();
                 if (!playing) {
-                    video_path = "android.resource://" + getPackageName() + "/2131427334";
+                    video_path = "android.resource://" + getPackageName() + "/" + R.raw.theme_default;
                     v_view.setVideoPath(video_path);
                     v_view.requestFocus();
                     v_view.start();
@@ -302,14 +301,12 @@ public class GC_Play_video extends Activity {
         }
 
         @Override
-        @SuppressLint("WrongConstant")
         public void run() {
 
             try
             {
-                if (Build.VERSION.SDK_INT >= 21) {
-                    // "media_session" is the value of Context.MEDIA_SESSION_SERVICE.
-                    MediaSessionManager mediaSessionManager = (MediaSessionManager) activity.getApplicationContext().getSystemService("media_session");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    MediaSessionManager mediaSessionManager = (MediaSessionManager) activity.getApplicationContext().getSystemService(Context.MEDIA_SESSION_SERVICE);
                     for (MediaController mediaControllers : mediaSessionManager.getActiveSessions(new ComponentName(activity.getApplicationContext(), GC_ServiceDemo.class))) {
                         if ("com.android.server.telecom".equals(mediaControllers.getPackageName())) {
                             mediaControllers.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
@@ -420,7 +417,7 @@ public class GC_Play_video extends Activity {
      */
     @Override
     public void finish() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             super.finishAndRemoveTask();
         } else {
             super.finish();
