@@ -17,7 +17,7 @@ public class GC_AllowActivity extends AppCompatActivity {
         setContentView(R.layout.gc_activity_allow);
         getSupportActionBar().hide();
         GC_Utils.parmission_flag = true;
-        Allow_button = (ImageView) findViewById(R.id.btn_main);
+        Allow_button = findViewById(R.id.btn_main);
         setlayout();
         Allow_button.setOnClickListener(new SettingsClickListener(this));
     }

@@ -43,9 +43,9 @@ public class GC_GridActivity extends Activity {
         pref = PreferenceManager.getDefaultSharedPreferences(GC_GridActivity.this);
         editor = pref.edit();
         frame_flag = getIntent().getStringExtra("frame_from_main_menu");
-        back = (ImageView) findViewById(R.id.btnback);
-        gv = (GridView) findViewById(R.id.grid_view);
-        Title = (TextView) findViewById(R.id.textView1);
+        back = findViewById(R.id.btnback);
+        gv = findViewById(R.id.grid_view);
+        Title = findViewById(R.id.textView1);
         setlayout();
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,7 +81,7 @@ public class GC_GridActivity extends Activity {
                     editor.putString("img_bmp", temp);
                     editor.commit();
 
-                    android.widget.Toast.makeText(getApplicationContext(), "Image is set to background", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), "Image is set to background", Toast.LENGTH_SHORT).show();
                     onBackPressed();
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -54,7 +54,7 @@ public class GC_ImageAdapter extends BaseAdapter {
         if (convertView == null) {
             child = inflater.inflate(R.layout.gc_adapter_list, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.imageView = (ImageView) child.findViewById(R.id.img_gif);
+            viewHolder.imageView = child.findViewById(R.id.img_gif);
             child.setTag(viewHolder);
 
         } else {

@@ -62,7 +62,7 @@ public class GC_Image_crop extends Activity {
         // findById must run before setlayout, because setlayout sets params on the buttons that
         // findById looks up.
         findById();
-        frame = (FrameLayout) findViewById(R.id.flIImgEditor);
+        frame = findViewById(R.id.flIImgEditor);
         setlayout();
         DisplayMetrics metrics2 = getApplicationContext().getResources().getDisplayMetrics();
         photo_art_screenWidth = metrics2.widthPixels;
@@ -187,15 +187,15 @@ public class GC_Image_crop extends Activity {
 
         // Initialize components of the app
 
-        photo_art_cropImageView = (CropImageView) findViewById(R.id.cropImageView);
-        photo_art_imgdummy = (ImageView) findViewById(R.id.mydumy);
+        photo_art_cropImageView = findViewById(R.id.cropImageView);
+        photo_art_imgdummy = findViewById(R.id.mydumy);
 
         photo_art_cropImageView.setFixedAspectRatio(false);
 
-        photo_art_skipe = (ImageView) findViewById(R.id.skip);
+        photo_art_skipe = findViewById(R.id.skip);
 
-        photo_art_btn_rotate_left = (ImageView) findViewById(R.id.btn_rotate_left);
-        photo_art_btn_rotate_right = (ImageView) findViewById(R.id.btn_rotate_right);
+        photo_art_btn_rotate_left = findViewById(R.id.btn_rotate_left);
+        photo_art_btn_rotate_right = findViewById(R.id.btn_rotate_right);
 
         new Handler().postDelayed(new Runnable() {
 
@@ -209,8 +209,8 @@ public class GC_Image_crop extends Activity {
         }, 200);
 
 
-        photo_art_btnDone = (ImageView) findViewById(R.id.img_ok);
-        photo_art_backdone = (ImageView) findViewById(R.id.btnback);
+        photo_art_btnDone = findViewById(R.id.img_ok);
+        photo_art_backdone = findViewById(R.id.btnback);
         photo_art_backdone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -48,7 +48,6 @@ public class GC_IncommingCallReceiver extends BroadcastReceiver {
                 if (state.equals(2)) {
                     System.exit(0);
                 } else if (switch_button == 1) {
-                    final String temp = incomingNumber;
                     // The launch is delayed 500 ms. NEW_TASK is required to start an activity from
                     // a receiver context.
                     new Handler().postDelayed(new Runnable() {
@@ -57,7 +56,7 @@ public class GC_IncommingCallReceiver extends BroadcastReceiver {
                             i2.setClassName(mContext.getPackageName(), GC_Play_video.class.getName());
                             i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             i2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            i2.putExtra("phoneno", temp);
+                            i2.putExtra("phoneno", incomingNumber);
                             i2.putExtra("name", name);
                             mContext.startActivity(i2);
                         }

@@ -46,7 +46,7 @@ import java.io.InputStream;
  * SharedPreferences under "theme_on", "full_screen_on" and "mute_on".
  * GC_PhoneStateBroadcastReceiver reads "theme_on" and "mute_on".
  */
-public class GC_MainActivity extends AppCompatActivity implements android.view.View.OnClickListener {
+public class GC_MainActivity extends AppCompatActivity implements OnClickListener {
 
     AudioManager am;
     int mute_flag;
@@ -98,15 +98,15 @@ public class GC_MainActivity extends AppCompatActivity implements android.view.V
         more_link = getResources().getString(R.string.more_link);
         share_link = getResources().getString(R.string.share_link);
 
-        Privacy = (RelativeLayout) findViewById(R.id.rl_view_policy);
-        btn_Video_Call = (Switch) findViewById(R.id.btn_video_call);
-        btn_fullscren = (Switch) findViewById(R.id.btn_fullscren);
-        btn_sound = (Switch) findViewById(R.id.btn_sound);
-        pick_video = (TextView) findViewById(R.id.pick_video);
-        Gallary = (ImageView) findViewById(R.id.btn_gallary);
-        Collection = (ImageView) findViewById(R.id.btn_collection);
-        pop_bg_img = (ImageView) findViewById(R.id.pop_bg_img);
-        btn_more = (ImageView) findViewById(R.id.btn_more);
+        Privacy = findViewById(R.id.rl_view_policy);
+        btn_Video_Call = findViewById(R.id.btn_video_call);
+        btn_fullscren = findViewById(R.id.btn_fullscren);
+        btn_sound = findViewById(R.id.btn_sound);
+        pick_video = findViewById(R.id.pick_video);
+        Gallary = findViewById(R.id.btn_gallary);
+        Collection = findViewById(R.id.btn_collection);
+        pop_bg_img = findViewById(R.id.pop_bg_img);
+        btn_more = findViewById(R.id.btn_more);
         setlayout();
 
         btn_more.setOnClickListener(OnClickMore);
@@ -178,7 +178,7 @@ public class GC_MainActivity extends AppCompatActivity implements android.view.V
         width = metrics.widthPixels;
         // The temp file goes to the app's own folder on external storage when it is mounted, and
         // otherwise to the app's private files directory.
-        if (Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             mFileTemp = new File(getExternalFilesDir(null), "temp.jpg");
 
         } else {
@@ -351,7 +351,6 @@ public class GC_MainActivity extends AppCompatActivity implements android.view.V
 
             } else if (requestCode == PICK_GALLERY) {
                 Uri imageUri = data.getData();
-                Bitmap selectedImage = null;
                 // A read or write failure is logged and ends the pick, as does an image that
                 // cannot be decoded, so no earlier temp file is shown.
                 try {
@@ -450,23 +449,22 @@ public class GC_MainActivity extends AppCompatActivity implements android.view.V
      * Opens the overflow menu. pop_bg_img stays visible while the popup is shown and is hidden
      * again on dismiss.
      */
-    android.view.View.OnClickListener OnClickMore = new android.view.View.OnClickListener() {
+    OnClickListener OnClickMore = new OnClickListener() {
 
         @Override
-        public void onClick(android.view.View v) {
+        public void onClick(View v) {
             pwindow = new PopupWindow(GC_MainActivity.this);
             // A background drawable lets setOutsideTouchable and back-key dismissal take effect on
             // older platform versions.
             pwindow.setBackgroundDrawable(new BitmapDrawable());
-            LayoutInflater inflater = (LayoutInflater)
-                    getLayoutInflater();
+            LayoutInflater inflater = getLayoutInflater();
             // Inflate the view from a predefined XML layout
             View layout = inflater.inflate(R.layout.gc_pop_window,
                     null);
             pwindow.setContentView(layout);
-            LinearLayout llSetting = (LinearLayout) layout.findViewById(R.id.llSetting);
-            LinearLayout llRate = (LinearLayout) layout.findViewById(R.id.llRate);
-            LinearLayout llMore = (LinearLayout) layout.findViewById(R.id.llMore);
+            LinearLayout llSetting = layout.findViewById(R.id.llSetting);
+            LinearLayout llRate = layout.findViewById(R.id.llRate);
+            LinearLayout llMore = layout.findViewById(R.id.llMore);
             llSetting.setOnClickListener(GC_MainActivity.this);
             llRate.setOnClickListener(GC_MainActivity.this);
             llMore.setOnClickListener(GC_MainActivity.this);
@@ -491,7 +489,7 @@ public class GC_MainActivity extends AppCompatActivity implements android.view.V
     };
 
     @Override
-    public void onClick(android.view.View v) {
+    public void onClick(View v) {
         // Handles the three rows of the overflow popup. pwindow is the popup created in
         // OnClickMore.
         switch (v.getId()) {
@@ -506,7 +504,7 @@ public class GC_MainActivity extends AppCompatActivity implements android.view.V
                         + getResources().getString(R.string.app_name)
                         + " .click the link to download now"
                         + share_link + getPackageName();
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(Intent.createChooser(shareIntent, "Share using"));
                 pwindow.dismiss();
 

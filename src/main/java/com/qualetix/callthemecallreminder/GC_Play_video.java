@@ -98,7 +98,7 @@ public class GC_Play_video extends Activity {
         // The background is a Base64 string in preferences. The decoded bytes go straight to
         // BitmapFactory. With none saved, the bundled bg_img is shown.
         String string = pref.getString("img_bmp", null);
-        bg_image = (ImageView) findViewById(R.id.bg_img);
+        bg_image = findViewById(R.id.bg_img);
         if (string != null) {
             byte[] encodeByte = Base64.decode(string.getBytes(), Base64.DEFAULT);
             bg_image.setImageBitmap(BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length));
@@ -106,7 +106,7 @@ public class GC_Play_video extends Activity {
             bg_image.setImageResource(R.drawable.bg_img);
         }
 
-        v_view = (VideoView) findViewById(R.id.video_view);
+        v_view = findViewById(R.id.video_view);
 
         // When full_screen_on is 1, the video is pinned to all four parent edges. Any other value
         // pins only left and right.
@@ -195,8 +195,8 @@ public class GC_Play_video extends Activity {
             }
         }, 2000);
 
-        Reject = (ImageView) findViewById(R.id.btn_reject);
-        Accept = (ImageView) findViewById(R.id.btn_accept);
+        Reject = findViewById(R.id.btn_reject);
+        Accept = findViewById(R.id.btn_accept);
         profile_img = findViewById(R.id.profile_img);
         phone_no = findViewById(R.id.pho_no);
         name = findViewById(R.id.name);

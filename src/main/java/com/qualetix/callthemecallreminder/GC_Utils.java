@@ -19,7 +19,6 @@ public class GC_Utils {
      */
     public static Bitmap bitmapResize(Bitmap PassedBmp, int bitmap_width, int bitmap_height)
     {
-        Bitmap FinalBmp;
         int new_height;
         int width = PassedBmp.getWidth();
         int height = PassedBmp.getHeight();
@@ -39,8 +38,7 @@ public class GC_Utils {
                 bitmap_width = new_width;
             }
         }
-        FinalBmp = Bitmap.createScaledBitmap(PassedBmp, bitmap_width, new_height, true);
-        return FinalBmp;
+        return Bitmap.createScaledBitmap(PassedBmp, bitmap_width, new_height, true);
     }
 
 }

@@ -37,8 +37,8 @@ public class GC_Video_collection extends Activity {
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gc_video_collection);
-        grid=(GridView)findViewById(R.id.grid_view);
-        back=(ImageView)findViewById(R.id.back);
+        grid=findViewById(R.id.grid_view);
+        back=findViewById(R.id.back);
         setlayout();
 
         pref= PreferenceManager.getDefaultSharedPreferences(this);

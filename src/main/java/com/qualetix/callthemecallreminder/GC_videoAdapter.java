@@ -66,7 +66,7 @@ public class GC_videoAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.gc_adapter_list, parent, false);
             holder = new ViewHolder();
-            holder.imageView = (ImageView) convertView.findViewById(R.id.img_gif);
+            holder.imageView = convertView.findViewById(R.id.img_gif);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
