@@ -16,7 +16,7 @@ public class GC_AllowActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gc_activity_allow);
         getSupportActionBar().hide();
-        GC_Utils.parmission_flag = true;
+        GC_Utils.permission_flag = true;
         Allow_button = findViewById(R.id.btn_main);
         setlayout();
         Allow_button.setOnClickListener(new SettingsClickListener(this));

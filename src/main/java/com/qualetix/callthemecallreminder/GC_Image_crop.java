@@ -64,23 +64,23 @@ public class GC_Image_crop extends Activity {
         findById();
         frame = findViewById(R.id.flIImgEditor);
         setlayout();
-        DisplayMetrics metrics2 = getApplicationContext().getResources().getDisplayMetrics();
-        photo_art_screenWidth = metrics2.widthPixels;
-        photo_art_screenHeight = metrics2.heightPixels;
+        DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
+        photo_art_screenWidth = metrics.widthPixels;
+        photo_art_screenHeight = metrics.heightPixels;
 
         // GC_Utils.send_bitmap must be set before this screen starts. Scaling to its own width
         // keeps a landscape image at its size, but a 600x800 portrait image becomes 450x600.
-        photo_art_bmp = getResizedBitmapp(GC_Utils.send_bitmap, GC_Utils.send_bitmap.getWidth());
+        photo_art_bmp = getResizedBitmap(GC_Utils.send_bitmap, GC_Utils.send_bitmap.getWidth());
 
-        int temp = photo_art_bmp.getWidth();
-        int temp1 = photo_art_bmp.getHeight();
+        int width = photo_art_bmp.getWidth();
+        int height = photo_art_bmp.getHeight();
 
         // The frame and the crop view are sized to exactly the scaled bitmap.
-        RelativeLayout.LayoutParams lpp = new RelativeLayout.LayoutParams(temp, temp1);
+        RelativeLayout.LayoutParams lpp = new RelativeLayout.LayoutParams(width, height);
 
         lpp.addRule(RelativeLayout.CENTER_IN_PARENT);
         frame.setLayoutParams(lpp);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(temp, temp1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
         layoutParams.gravity = Gravity.CENTER;
         photo_art_cropImageView.setLayoutParams(layoutParams);
         // This runs after the 200 ms setAspectRatio call posted earlier in findById. Both use the
@@ -106,14 +106,14 @@ public class GC_Image_crop extends Activity {
 
                 int height = photo_art_bmp.getHeight();
 
-                Matrix matrix22 = new Matrix();
+                Matrix matrix = new Matrix();
 
                 photo_art_i = photo_art_i - 90;
-                matrix22.preRotate(photo_art_i);
+                matrix.preRotate(photo_art_i);
 
                 Bitmap resizedBitmap = Bitmap.createBitmap(
                         photo_art_bmp, 0, 0, width, height,
-                        matrix22, true);
+                        matrix, true);
 
 
                 photo_art_cropImageView.setImageBitmap(resizedBitmap);
@@ -136,14 +136,14 @@ public class GC_Image_crop extends Activity {
 
                 int height = photo_art_bmp.getHeight();
 
-                Matrix matrix22 = new Matrix();
+                Matrix matrix = new Matrix();
 
                 photo_art_i = photo_art_i + 90;
-                matrix22.preRotate(photo_art_i);
+                matrix.preRotate(photo_art_i);
 
                 Bitmap resizedBitmap = Bitmap.createBitmap(
                         photo_art_bmp, 0, 0, width, height,
-                        matrix22, true);
+                        matrix, true);
 
 
                 photo_art_cropImageView.setImageBitmap(resizedBitmap);
@@ -275,7 +275,7 @@ public class GC_Image_crop extends Activity {
      * Scales so that the longer side equals maxSize and the aspect ratio is kept. For example,
      * 1600x900 with maxSize 800 gives 800x450. A square image takes the else branch.
      */
-    public Bitmap getResizedBitmapp(Bitmap image, int maxSize) {
+    public Bitmap getResizedBitmap(Bitmap image, int maxSize) {
         int width = image.getWidth();
         int height = image.getHeight();
 

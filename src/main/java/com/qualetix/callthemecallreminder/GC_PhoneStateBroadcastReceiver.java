@@ -86,7 +86,7 @@ public class GC_PhoneStateBroadcastReceiver extends BroadcastReceiver {
                                 // The flag is cleared before finish, so a later broadcast does not
                                 // try to finish the screen again.
                                 GC_Play_video.isActivityOpened = false;
-                                GC_Play_video.incommimg_activity.finish();
+                                GC_Play_video.incoming_activity.finish();
                             }
                     }
 
@@ -95,7 +95,7 @@ public class GC_PhoneStateBroadcastReceiver extends BroadcastReceiver {
                         if (GC_Play_video.isActivityOpened) {
 
                             GC_Play_video.isActivityOpened = false;
-                            GC_Play_video.incommimg_activity.finish();
+                            GC_Play_video.incoming_activity.finish();
                         }
                     }
 

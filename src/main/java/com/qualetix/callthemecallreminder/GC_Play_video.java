@@ -56,7 +56,7 @@ public class GC_Play_video extends Activity {
      * Static handle to the current instance for other classes. It is set in onCreate and never
      * cleared here.
      */
-    public static Activity incommimg_activity;
+    public static Activity incoming_activity;
     private static Date callStartTime;
     ImageView Accept, Reject, bg_image;
     TextView name, phone_no;
@@ -90,7 +90,7 @@ public class GC_Play_video extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.gc_play_video);
-        incommimg_activity = this;
+        incoming_activity = this;
         isActivityOpened = true;
         pref = PreferenceManager.getDefaultSharedPreferences(GC_Play_video.this);
         editor = pref.edit();
@@ -267,7 +267,7 @@ public class GC_Play_video extends Activity {
                             // On older releases the key is injected by a shell command. third_call
                             // is then stored as 1, so later launches start with music volume at
                             // zero.
-                            answerCall1();
+                            answerCall();
                             editor.putInt("third_call", 1);
                             editor.commit();
                         }
@@ -343,7 +343,7 @@ public class GC_Play_video extends Activity {
      * Runs the shell input command with the HEADSETHOOK key code. exec returns once the process
      * starts, so only a failure to launch reaches the broadcast fallback.
      */
-    public void answerCall1() {
+    public void answerCall() {
 
         String command = "input keyevent " + Integer.toString(KeyEvent.KEYCODE_HEADSETHOOK);
         try {
@@ -362,12 +362,12 @@ public class GC_Play_video extends Activity {
      */
     public void answerRingingCallWithIntent() {
         try {
-            Intent headSetUnPluggedintent = new Intent(Intent.ACTION_HEADSET_PLUG);
-            headSetUnPluggedintent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            headSetUnPluggedintent.putExtra("state", 1);
-            headSetUnPluggedintent.putExtra("microphone", 1);
-            headSetUnPluggedintent.putExtra("name", "Headset");
-            getApplicationContext().sendOrderedBroadcast(headSetUnPluggedintent, "android.permission.CALL_PRIVILEGED");
+            Intent headSetPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+            headSetPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            headSetPluggedIntent.putExtra("state", 1);
+            headSetPluggedIntent.putExtra("microphone", 1);
+            headSetPluggedIntent.putExtra("name", "Headset");
+            getApplicationContext().sendOrderedBroadcast(headSetPluggedIntent, "android.permission.CALL_PRIVILEGED");
 
             Intent downIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
             KeyEvent downEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
@@ -379,12 +379,12 @@ public class GC_Play_video extends Activity {
             upIntent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
             getApplicationContext().sendOrderedBroadcast(upIntent, "android.permission.CALL_PRIVILEGED");
 
-            Intent headSetPluggedintent = new Intent(Intent.ACTION_HEADSET_PLUG);
-            headSetPluggedintent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            headSetPluggedintent.putExtra("state", 0);
-            headSetPluggedintent.putExtra("microphone", 1);
-            headSetPluggedintent.putExtra("name", "Headset");
-            getApplicationContext().sendOrderedBroadcast(headSetPluggedintent, "android.permission.CALL_PRIVILEGED");
+            Intent headSetUnPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+            headSetUnPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            headSetUnPluggedIntent.putExtra("state", 0);
+            headSetUnPluggedIntent.putExtra("microphone", 1);
+            headSetUnPluggedIntent.putExtra("name", "Headset");
+            getApplicationContext().sendOrderedBroadcast(headSetUnPluggedIntent, "android.permission.CALL_PRIVILEGED");
         } catch (Exception er) {
             er.printStackTrace();
         }

@@ -7,7 +7,7 @@ public class GC_Utils {
     public static Bitmap bits;
     public static String assets_frame;
     public static boolean call_flag;
-    public static boolean parmission_flag;
+    public static boolean permission_flag;
     public static final String TEMP_PHOTO_FILE_NAME = "temp.jpg";
     public static  boolean flag_over;
     public static Bitmap send_bitmap;

@@ -27,7 +27,7 @@ import java.util.List;
 public class GC_Video_collection extends Activity {
     SharedPreferences pref;
     SharedPreferences.Editor editor;
-    ArrayList<String> r_flie=new ArrayList<>();
+    ArrayList<String> raw_uris=new ArrayList<>();
     List<String>frame_list=new ArrayList<>();
     ImageView back;
     GridView grid;
@@ -58,8 +58,8 @@ public class GC_Video_collection extends Activity {
         {
             // If listing assets fails, the grid is left without an adapter.
             frame_list=Arrays.asList(getAssets().list("img"));
-            GC_ImageAdapter gc_gif_aaudapter=new GC_ImageAdapter(getApplicationContext(), frame_list);
-            grid.setAdapter(gc_gif_aaudapter);
+            GC_ImageAdapter adapter=new GC_ImageAdapter(getApplicationContext(), frame_list);
+            grid.setAdapter(adapter);
         }
         catch (Exception e)
         {
@@ -83,10 +83,10 @@ public class GC_Video_collection extends Activity {
                 else
                 {
                     Toast.makeText(getApplicationContext(), "set video as Ringtone", Toast.LENGTH_SHORT).show();
-                    // Cell i maps to r_flie index i-1, so grid cells after the first must line up
+                    // Cell i maps to raw_uris index i-1, so grid cells after the first must line up
                     // with the raw URIs. Class.getFields promises no particular order. An index
                     // past the list end throws IndexOutOfBoundsException.
-                    editor.putString("uri_path", r_flie.get(i-1));
+                    editor.putString("uri_path", raw_uris.get(i-1));
                     editor.commit();
                 }
             }
@@ -107,7 +107,7 @@ public class GC_Video_collection extends Activity {
                 Field f = r_video[count];
                 // For a static field, getInt ignores its argument.
                 String uri="android.resource://" + getPackageName() + "/" + f.getInt(f);
-                r_flie.add(uri);
+                raw_uris.add(uri);
             }
             catch (IllegalAccessException e)
             {
