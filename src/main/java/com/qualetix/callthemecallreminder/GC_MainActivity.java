@@ -179,10 +179,10 @@ public class GC_MainActivity extends AppCompatActivity implements OnClickListene
         // The temp file goes to the app's own folder on external storage when it is mounted, and
         // otherwise to the app's private files directory.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            mFileTemp = new File(getExternalFilesDir(null), "temp.jpg");
+            mFileTemp = new File(getExternalFilesDir(null), GC_Utils.TEMP_PHOTO_FILE_NAME);
 
         } else {
-            mFileTemp = new File(getFilesDir(), "temp.jpg");
+            mFileTemp = new File(getFilesDir(), GC_Utils.TEMP_PHOTO_FILE_NAME);
         }
 
 
