@@ -84,8 +84,7 @@ public class GC_Video_collection extends Activity {
                 {
                     Toast.makeText(getApplicationContext(), "set video as Ringtone", Toast.LENGTH_SHORT).show();
                     // Cell i maps to raw_uris index i-1, so grid cells after the first must line up
-                    // with the raw URIs. Class.getFields promises no particular order. An index
-                    // past the list end throws IndexOutOfBoundsException.
+                    // with the raw URIs. Class.getFields promises no particular order.
                     editor.putString("uri_path", raw_uris.get(i-1));
                     editor.commit();
                 }
